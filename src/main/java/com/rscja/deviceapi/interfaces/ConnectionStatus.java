@@ -1,0 +1,8 @@
+package com.rscja.deviceapi.interfaces;
+
+/**
+ * 连接状态
+ */
+public enum ConnectionStatus {
+    DISCONNECTED
+}
