@@ -60,11 +60,22 @@ public class StandInReader {
      * StandInUsbConnection talks to.
      */
     public static StandInReader plugIn(boolean withPermission) {
+        UsbDevice device = usbDevice("/dev/bus/usb/001/002");
+        if (current != null) {
+            current.stopInventory();
+        }
+        current = new StandInReader(device);
+        setPermission(device, withPermission);
+        return current;
+    }
+
+    /** A UsbDevice with the reader's interface and endpoints under the given device name. */
+    public static UsbDevice usbDevice(String name) {
         UsbInterface usbInterface = new UsbInterface(0, 0, "serial", 0xFF, 0, 0);
         usbInterface.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x01, 2, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "reader", 0x80, 50);
         configuration.setInterfaces(new UsbInterface[]{usbInterface});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x10C4, 0xEA60, 0, 0, 0,
+        return new UsbDevice.Builder(name, 0x10C4, 0xEA60, 0, 0, 0,
                 "stand-in", "UHF reader", "1.0", new UsbConfiguration[]{configuration}, "0001",
                 false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
@@ -73,13 +84,6 @@ public class StandInReader {
                         return "0001";
                     }
                 });
-
-        if (current != null) {
-            current.stopInventory();
-        }
-        current = new StandInReader(device);
-        setPermission(device, withPermission);
-        return current;
     }
 
     /** Adds the device again, with or without permission, as Android does when the user answers. */
@@ -171,23 +175,31 @@ public class StandInReader {
         }
     }
 
+    /** Like a native USB transfer, waits out its timeout even when the thread is interrupted. */
     int transmit(byte[] buffer, int length, int timeoutMs) {
-        try {
-            Byte first = toHost.poll(timeoutMs, TimeUnit.MILLISECONDS);
-            if (first == null) {
-                return -1;
+        long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs);
+        boolean interrupted = false;
+        Byte first = null;
+        while (first == null && System.nanoTime() < deadline) {
+            try {
+                first = toHost.poll(deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
+            } catch (InterruptedException e) {
+                interrupted = true;
             }
-            buffer[0] = first;
-            int n = 1;
-            Byte b;
-            while (n < length && (b = toHost.poll()) != null) {
-                buffer[n++] = b;
-            }
-            return n;
-        } catch (InterruptedException e) {
+        }
+        if (interrupted) {
             Thread.currentThread().interrupt();
+        }
+        if (first == null) {
             return -1;
         }
+        buffer[0] = first;
+        int n = 1;
+        Byte b;
+        while (n < length && (b = toHost.poll()) != null) {
+            buffer[n++] = b;
+        }
+        return n;
     }
 
     void control(int request, int value, byte[] buffer) {

@@ -49,7 +49,7 @@ public class UsbBufferedPort extends UsbPortBase {
     private String tag = "UrxUsb";
 
     private InventoryThread inventoryThread = null;
-    private boolean running = false;
+    private volatile boolean running = false;
 
     public UsbBufferedPort(UsbBase_qcom usbBase) {
         this.usbBase = usbBase;
@@ -185,9 +185,8 @@ public class UsbBufferedPort extends UsbPortBase {
             clearCache();
         }
 
-        // sendData always clears the cache before writing, so bytes received before the command
-        // are dropped even when isClean is false.
-        if (sendData(cmd) > 0) {
+        // With isClean false, bytes received before the command stay in the cache.
+        if (sendDataCleaned(cmd, isClean) > 0) {
             byte[] result = readFromCache(timeoutMs, isClean);
 
             if (LogUtility.isDebug()) {

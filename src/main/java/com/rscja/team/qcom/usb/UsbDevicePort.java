@@ -30,7 +30,7 @@ public class UsbDevicePort extends UsbBase_qcom {
     private UsbEventReceiver usbReceiver = null;
     private Context mContext;
     private String logTag = "DeviceAPI_USBUtil";
-    private boolean receiving = false;
+    private volatile boolean receiving = false;
     private ReceiverThread receiverDataThread = null;
     private UsbDevice mUsbDevice = null;
 
@@ -132,6 +132,12 @@ public class UsbDevicePort extends UsbBase_qcom {
 
         if (receiverDataThread != null) {
             receiverDataThread.interrupt();
+            try {
+                // Waits out the transfer in progress, so a following openPort starts the only reader.
+                receiverDataThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             receiverDataThread = null;
         }
     }
@@ -346,9 +352,9 @@ public class UsbDevicePort extends UsbBase_qcom {
             LogUtility.debug(logTag, "UsbReceiver action:" + action);
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {//拔出
                 LogUtility.debug(logTag, "usb拔出");
-                // The port is closed whenever a detach carries a device extra; that device is not
-                // compared with mUsbDevice.
-                if ((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE) != null) {
+                // The port is closed when the detached device is the open one, or when none is open.
+                UsbDevice detached = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                if (detached != null && (mUsbDevice == null || mUsbDevice.equals(detached))) {
                     closeport();
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {//插上

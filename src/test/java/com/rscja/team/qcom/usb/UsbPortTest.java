@@ -29,6 +29,7 @@ import java.util.Map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -147,18 +148,30 @@ public class UsbPortTest {
         assertSame(reader.getDevice(), port.closeport());
         assertEquals(List.of(ConnectionStatus.DISCONNECTED), statuses);
         assertEquals(ConnectionStatus.DISCONNECTED, port.getConnectionStatus());
+
+        // Reopened while the old receiver thread still waits in its transfer.
+        assertEquals(0, port.openPort(reader.getDevice()));
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof UsbDevicePort.ReceiverThread).count());
     }
 
     @Test
     public void detachClosesThePort() {
         assertEquals(0, port.openPort(reader.getDevice()));
-        Intent detached = new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        detached.putExtra(UsbManager.EXTRA_DEVICE, reader.getDevice());
-        context.sendBroadcast(detached);
-        shadowOf(Looper.getMainLooper()).idle();
+        detach(StandInReader.usbDevice("/dev/bus/usb/001/003"));
+        assertTrue(statuses.isEmpty());
+        assertNotNull(port.getUsbDeviceConnection());
 
+        detach(reader.getDevice());
         assertNull(port.getUsbDeviceConnection());
         assertEquals(ConnectionStatus.DISCONNECTED, port.getConnectionStatus());
+    }
+
+    private void detach(UsbDevice device) {
+        Intent detached = new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        detached.putExtra(UsbManager.EXTRA_DEVICE, device);
+        context.sendBroadcast(detached);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
