@@ -61,8 +61,8 @@ public class UsbBufferedPort extends UsbPortBase {
     private class DataForwarder implements UsbBase_qcom.DataCallback {
 
         @Override
-        public void getData(byte[] paramArrayOfByte) {
-            appendToCache(paramArrayOfByte);
+        public void getData(byte[] data) {
+            appendToCache(data);
         }
     }
 
@@ -89,9 +89,9 @@ public class UsbBufferedPort extends UsbPortBase {
         reader.readFrame(null, 0, true);
     }
 
-    private void appendToCache(byte[] paramArrayOfByte) {
-        for (int i = 0; i < paramArrayOfByte.length; i++) {
-            cache.offer(paramArrayOfByte[i]);
+    private void appendToCache(byte[] data) {
+        for (int i = 0; i < data.length; i++) {
+            cache.offer(data[i]);
         }
     }
 
@@ -130,13 +130,13 @@ public class UsbBufferedPort extends UsbPortBase {
     }
 
     @Override
-    public void init(Context paramContext) {
-        usbBase.init(paramContext);
+    public void init(Context context) {
+        usbBase.init(context);
     }
 
     @Override
-    public int openPort(UsbDevice paramUsbDevice) {
-        int ret = usbBase.openPort(paramUsbDevice);
+    public int openPort(UsbDevice usbDevice) {
+        int ret = usbBase.openPort(usbDevice);
 
         // 0 means the port is open. A non-zero code, such as 2 while USB permission is pending,
         // skips configuration.
@@ -165,17 +165,17 @@ public class UsbBufferedPort extends UsbPortBase {
     }
 
     @Override
-    public int sendData(byte[] paramArrayOfByte) {
-        return sendDataCleaned(paramArrayOfByte, true);
+    public int sendData(byte[] data) {
+        return sendDataCleaned(data, true);
     }
 
     @Override
-    public int sendDataCleaned(byte[] paramArrayOfByte, boolean isClean) {
+    public int sendDataCleaned(byte[] data, boolean isClean) {
         if (isClean) {
             clearCache();
         }
 
-        return usbBase.sendData(paramArrayOfByte);
+        return usbBase.sendData(data);
     }
 
     @Override

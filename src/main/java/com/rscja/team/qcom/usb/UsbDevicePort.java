@@ -54,11 +54,11 @@ public class UsbDevicePort extends UsbBase_qcom {
 
             // Every write is a full packet of outMax bytes, zero-padded. For example, 10 data
             // bytes with outMax 64 go out as 10 bytes followed by 54 zeros.
-            byte[] mWriteBytes = new byte[outMax];
-            System.arraycopy(data, 0, mWriteBytes, 0, data.length);
+            byte[] packet = new byte[outMax];
+            System.arraycopy(data, 0, packet, 0, data.length);
             LogUtility.debug(logTag, "send data" + "==================================>");
-            LogUtility.debug(logTag, "send data" + "=" + StringUtility.bytesHexString(mWriteBytes, outMax));
-            int outResult = usbConnection.bulkTransfer(usbEndpointOut, mWriteBytes, outMax, 500);//向usbOut端点发送消息
+            LogUtility.debug(logTag, "send data" + "=" + StringUtility.bytesHexString(packet, outMax));
+            int outResult = usbConnection.bulkTransfer(usbEndpointOut, packet, outMax, 500);//向usbOut端点发送消息
             LogUtility.debug(logTag, "send result=" + outResult);
             return outResult;
         }
@@ -277,25 +277,25 @@ public class UsbDevicePort extends UsbBase_qcom {
     }
 
     @Override
-    public synchronized int sendData(byte[] paramArrayOfByte) {
+    public synchronized int sendData(byte[] data) {
         int outMax = getEndpointOutMaxPacketSize();
-        if (paramArrayOfByte != null && paramArrayOfByte.length != 0) {
+        if (data != null && data.length != 0) {
             if (outMax > 0) {
                 int result = 0;
                 // The packet count is rounded up. For example, 150 bytes with outMax 64 give 3
                 // packets of 64, 64 and 22 bytes, each padded to 64 by writeBytes.
-                int count = paramArrayOfByte.length / outMax;
-                if (paramArrayOfByte.length % outMax > 0) {
+                int count = data.length / outMax;
+                if (data.length % outMax > 0) {
                     count += 1;
                 }
                 if (count == 1) {
-                    result = writeBytes(paramArrayOfByte);
+                    result = writeBytes(data);
                 } else {
-                    byte[] data;
+                    byte[] packet;
                     for (int i = 0; i < count; i++) {
                         if (i == count - 1) {
-                            data = Arrays.copyOfRange(paramArrayOfByte, i * outMax, paramArrayOfByte.length);
-                            result = writeBytes(data);
+                            packet = Arrays.copyOfRange(data, i * outMax, data.length);
+                            result = writeBytes(packet);
                             LogUtility.debug(logTag, "sendData 第" + i + "次发送 result=" + result);
                             // Stops at the first failed packet and returns its code; otherwise the
                             // result of the last packet is returned.
@@ -303,8 +303,8 @@ public class UsbDevicePort extends UsbBase_qcom {
                                 break;
 
                         } else {
-                            data = Arrays.copyOfRange(paramArrayOfByte, i * outMax, i * outMax + outMax);
-                            result = writeBytes(data);
+                            packet = Arrays.copyOfRange(data, i * outMax, i * outMax + outMax);
+                            result = writeBytes(packet);
                             LogUtility.debug(logTag, "sendData 第" + i + "次发送 result=" + result);
 
                             if (result <= 0)
