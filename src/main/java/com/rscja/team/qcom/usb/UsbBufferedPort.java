@@ -104,11 +104,11 @@ public class UsbBufferedPort extends UsbPortBase {
         @Override
         public void run() {
             while (running) {
-                byte[] rev = readFromCache(10, false);
-                UHFTAGInfo t = parser.parseContinuousInventoryTagData(rev);
+                byte[] frame = readFromCache(10, false);
+                UHFTAGInfo tagInfo = parser.parseContinuousInventoryTagData(frame);
 
-                if (t != null) {
-                    tagQueue.offer(t);
+                if (tagInfo != null) {
+                    tagQueue.offer(tagInfo);
                 }
             }
         }
@@ -142,9 +142,9 @@ public class UsbBufferedPort extends UsbPortBase {
         // skips configuration.
         if (ret == 0) {
             //											如果成功打开了端口，就尝试设置串口参数
-            UsbSerialConfigurator usf = new UsbSerialConfigurator(getUsbDeviceConnection());
+            UsbSerialConfigurator configurator = new UsbSerialConfigurator(getUsbDeviceConnection());
             try {
-                usf.setParameters();
+                configurator.setParameters();
             } catch (Exception e) {
                 // A configuration failure is only logged; the port is still reported as open.
                 LogUtility.error(tag, "设置串口参数异常!");
@@ -156,12 +156,12 @@ public class UsbBufferedPort extends UsbPortBase {
 
     @Override
     public UsbDevice closeport() {
-        UsbDevice closeport = usbBase.closeport();
+        UsbDevice closedDevice = usbBase.closeport();
 
         // Cleared after the close, so bytes that arrived up to the close are also dropped.
         clearCache();
 
-        return closeport;
+        return closedDevice;
     }
 
     @Override

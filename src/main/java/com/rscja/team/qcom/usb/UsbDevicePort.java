@@ -142,7 +142,7 @@ public class UsbDevicePort extends UsbBase_qcom {
         }
     }
 
-    private boolean hasPermission2(Context context, UsbDevice usbDevice) {
+    private boolean hasPermission(Context context, UsbDevice usbDevice) {
         if (context == null) {
             return false;
         }
@@ -195,7 +195,7 @@ public class UsbDevicePort extends UsbBase_qcom {
 
         // Returns 2 after asking for permission. The grant broadcast is only logged, so the caller
         // must call openPort again once permission is given.
-        if (!hasPermission2(mContext, usbDevice)) {
+        if (!hasPermission(mContext, usbDevice)) {
             LogUtility.debug(logTag, "openPort 没有 USB 权限.");
             requestPermission(mContext, usbDevice, permissionIntent);
             return 2;
@@ -268,12 +268,12 @@ public class UsbDevicePort extends UsbBase_qcom {
 
         // Kept before clearing so the callback and the caller both receive the device that was
         // open.
-        UsbDevice mUsbDeviceClone = mUsbDevice;
+        UsbDevice closedDevice = mUsbDevice;
         mUsbDevice = null;
         if (connectionStatusCallback != null) {
-            connectionStatusCallback.getStatus(ConnectionStatus.DISCONNECTED, mUsbDeviceClone);
+            connectionStatusCallback.getStatus(ConnectionStatus.DISCONNECTED, closedDevice);
         }
-        return mUsbDeviceClone;
+        return closedDevice;
     }
 
     @Override
