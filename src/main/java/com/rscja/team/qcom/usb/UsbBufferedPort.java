@@ -185,8 +185,9 @@ public class UsbBufferedPort extends UsbPortBase {
             clearCache();
         }
 
-        // With isClean false, bytes received before the command stay in the cache.
-        if (sendDataCleaned(cmd, isClean) > 0) {
+        // Cleared above when isClean is set; with isClean false, bytes received before the
+        // command stay in the cache.
+        if (sendDataCleaned(cmd, false) > 0) {
             byte[] result = readFromCache(timeoutMs, isClean);
 
             if (LogUtility.isDebug()) {
